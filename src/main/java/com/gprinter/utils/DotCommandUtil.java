@@ -37,8 +37,8 @@ public class DotCommandUtil {
 			for (int k = 0; k < bytePerLine; k++) {
 				for (int n = 0; n < 8; n++) {
 					int j = k * 8 + n;
-					// Columns past the width add no bit, so in a partial last byte the pixels sit
-					// in the low bits. With width 100 the 13th byte holds 4 pixels in bits 3..0.
+					// Columns past the width add a white bit, so a partial last byte keeps its
+					// pixels in the high bits. With width 100 the 13th byte holds 4 pixels in bits 7..4.
 					if (j < width) {
 						int pixel = pixelArray[i * width + j];
 						r = pixelArray[i * width + j] >> 16 & 0xff;
@@ -62,6 +62,8 @@ public class DotCommandUtil {
 								dots[idot] = (byte) (dots[idot] << 1 | 1);
 							}
 						}
+					} else {
+						dots[idot] = (byte) (isReverse ? dots[idot] << 1 : dots[idot] << 1 | 1);
 					}
 				}
 				// Advances once per byte, so dots is filled row by row with bytePerLine bytes per

@@ -34,7 +34,7 @@ class SettingsActivity : AppCompatActivity() {
         editClientName.setText(prefs.getString("CLIENT_NAME", ""))
         editMachineId.setText(prefs.getString("MACHINE_ID", ""))
         editPrinterId.setText(prefs.getString("PRINTER_ID", ""))
-        switchOrientation.isChecked = prefs.getBoolean("IS_LANDSCAPE", false)
+        switchOrientation.isChecked = prefs.getBoolean("IS_LANDSCAPE", true)
         switchPrintRotate90.isChecked = prefs.getBoolean("PRINT_ROTATE_90", false)
         // The page height is kept as text with a default of "60". The saved value is only trimmed
         // and never checked to be a number.

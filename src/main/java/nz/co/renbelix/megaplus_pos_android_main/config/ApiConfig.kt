@@ -2,7 +2,8 @@ package nz.co.renbelix.megaplus_pos_android_main.config
 
 object ApiConfig {
     /**
-     * The trailing slash lets relative paths resolve under api/v1/.
+     * The trailing slash lets relative paths resolve under api/v1/. The system property
+     * pos.api.base.url points it elsewhere, such as a server on this machine.
      */
-    const val BASE_URL = "https://test-api.shop.example/api/v1/"
+    val BASE_URL: String = System.getProperty("pos.api.base.url", "https://test-api.shop.example/api/v1/")
 }

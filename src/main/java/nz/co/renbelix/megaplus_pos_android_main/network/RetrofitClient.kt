@@ -1,5 +1,6 @@
 package nz.co.renbelix.megaplus_pos_android_main.network
 
+import nz.co.renbelix.megaplus_pos_android_main.config.ApiConfig
 import nz.co.renbelix.megaplus_pos_android_main.services.AppService
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
@@ -25,7 +26,7 @@ object RetrofitClient {
         // The base URL ends with a slash because Retrofit resolves relative paths, such as the one
         // in AppService, against it.
         Retrofit.Builder()
-            .baseUrl("https://test-api.example/api/v1/")
+            .baseUrl(ApiConfig.BASE_URL)
             .client(okHttpClient)
             .addConverterFactory(GsonConverterFactory.create())
             .build()

@@ -10,7 +10,7 @@ object AppRepository {
     fun getAppVersion(): AppVersionModel {
         // This is a blocking execute() call, so it must not run on the main thread. It never
         // throws: HTTP errors, non-zero codes, missing data and exceptions all return the same
-        // placeholder, with url set to the string "null" and restaurantId 0.
+        // placeholder, with download_url set to the string "null" and version_code 0.
         return try {
             val response = RetrofitClient.appService.getAppVersion().execute()
             if (response.isSuccessful) {
@@ -20,31 +20,31 @@ object AppRepository {
                     resp.data
                 } else {
                     AppVersionModel(
-                        url = "null",
-                        restaurantId = 0,
                         version = "",
-                        updateDetail = "",
-                        createTime = ""
+                        version_code = 0,
+                        app_name = null,
+                        download_url = "null",
+                        release_notes = null
                     )
                 }
             } else {
                 AppVersionModel(
-                    url = "null",
-                    restaurantId = 0,
                     version = "",
-                    updateDetail = "",
-                    createTime = ""
+                    version_code = 0,
+                    app_name = null,
+                    download_url = "null",
+                    release_notes = null
                 )
             }
         } catch (e: Exception) {
             // 可以打印日志
             Timber.d("Error fetching app version ${e.message}")
             AppVersionModel(
-                url = "null",
-                restaurantId = 0,
                 version = "",
-                updateDetail = "",
-                createTime = ""
+                version_code = 0,
+                app_name = null,
+                download_url = "null",
+                release_notes = null
             )
         }
     }

@@ -27,9 +27,9 @@ class BluetoothManager(
 
     private val bluetoothAdapter: BluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
     /**
-     * Set only after a successful connect. Reading it before then throws.
+     * Set only after a successful connect: getConnectedDevice() is null before then.
      */
-    lateinit var connectedDevice: BluetoothDevice
+    private var connectedDevice: BluetoothDevice? = null
     private var bluetoothSocket: BluetoothSocket? = null
     private var onDeviceFound: ((BluetoothDevice) -> Unit)? = null
     private var onConnected: ((Boolean, String?) -> Unit)? = null
@@ -100,6 +100,8 @@ class BluetoothManager(
         }
         bluetoothAdapter.cancelDiscovery()
     }
+
+    fun getConnectedDevice(): BluetoothDevice? = connectedDevice
 
     fun getBondedDevices(): Set<BluetoothDevice> = bluetoothAdapter.bondedDevices
 
