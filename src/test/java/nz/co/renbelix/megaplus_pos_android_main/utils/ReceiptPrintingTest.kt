@@ -1,6 +1,8 @@
 package nz.co.renbelix.megaplus_pos_android_main.utils
 
 import nz.co.renbelix.megaplus_pos_android_main.LocalPrinter
+import nz.co.renbelix.megaplus_pos_android_main.RecordingBluetoothDevice
+import nz.co.renbelix.megaplus_pos_android_main.SocketReader
 import nz.co.renbelix.megaplus_pos_android_main.UI.WebAppInterface
 import nz.co.renbelix.megaplus_pos_android_main.bridge
 import nz.co.renbelix.megaplus_pos_android_main.idleUntil
@@ -12,10 +14,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 import java.net.ServerSocket
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [RecordingBluetoothDevice::class])
 class ReceiptPrintingTest {
     private val printer = LocalPrinter()
 
@@ -53,6 +57,17 @@ class ReceiptPrintingTest {
         assertTrue("bold and underlined note", commands.contains("\u001b!\u0088\u001d!\u0011Leave at the door"))
         assertTrue("partial cut", commands.contains("\u001dVB\u0001"))
         assertTrue("cash drawer", commands.endsWith("\u001bp\u0000\u0019\u00fa"))
+    }
+
+    @Test
+    fun aBluetoothMacPrinterIdPrintsOverRfcomm() {
+        RecordingBluetoothDevice.sockets.clear()
+        bridgeTo("AA:BB:CC:00:00:10").printReceipt(receipt("R-BT"))
+        idleUntil { RecordingBluetoothDevice.sockets["AA:BB:CC:00:00:10"] != null }
+        val socket = RecordingBluetoothDevice.sockets.getValue("AA:BB:CC:00:00:10").single()
+        val printer = SocketReader(socket)
+        idleUntil { printer.text().contains("Total Paid:    \$12.00") && !socket.isConnected }
+        assertTrue(printer.text().contains("R-BT"))
     }
 
     @Test

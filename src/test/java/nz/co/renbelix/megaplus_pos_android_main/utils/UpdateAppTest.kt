@@ -28,11 +28,11 @@ import kotlin.random.Random
 @RunWith(RobolectricTestRunner::class)
 class UpdateAppTest {
     private val apk = Random(7).nextBytes(200_000)
-    private var version = """{"code":0,"data":{"version":"1.0.0","version_code":1,"download_url":"x"},"msg":"","timestamp":1}"""
+    private var versionReply = { MockResponse().setBody("""{"code":0,"data":{"version":"1.0.0","version_code":1,"download_url":"x"},"msg":"","timestamp":1}""") }
     private val server = MockWebServer().apply {
         dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) = when (request.path) {
-                "/api/v1/pos/app/version/main/" -> MockResponse().setBody(version)
+                "/api/v1/pos/app/version/main/" -> versionReply()
                 "/app.apk" -> MockResponse().setBody(Buffer().write(apk))
                 else -> MockResponse().setResponseCode(404)
             }
@@ -51,7 +51,7 @@ class UpdateAppTest {
     fun tearDown() = server.shutdown()
 
     private fun serve(body: String) {
-        version = body
+        versionReply = { MockResponse().setBody(body) }
     }
 
     private fun newer(name: String) = """{"code":0,"data":{"version":"1.2.0","version_code":3,"app_name":"$name",
@@ -101,8 +101,9 @@ class UpdateAppTest {
         serve(newer("a.apk"))
         assertEquals("1.2.0", AppRepository.getAppVersion().version)
         for (body in listOf("""{"code":1,"data":{"version":"9.0.0","version_code":9,"download_url":"x"},"msg":"","timestamp":1}""",
-            """{"code":0,"data":null,"msg":"","timestamp":1}""", "not json")) {
+            """{"code":0,"data":null,"msg":"","timestamp":1}""", "not json", "500")) {
             serve(body)
+            if (body == "500") versionReply = { MockResponse().setResponseCode(500) }
             val placeholder = AppRepository.getAppVersion()
             assertEquals("", placeholder.version)
             assertEquals("null", placeholder.download_url)
