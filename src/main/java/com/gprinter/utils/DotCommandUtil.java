@@ -168,7 +168,8 @@ public class DotCommandUtil {
 			for (int y = 0; y < h; y++) {
 				for (int x = 0; x < w; x++) {
 					int i = y * w + x;
-					int oldGrey = (greys[i] & 0xFF);
+					// Not masked: spread error may take a grey past 255 or below 0, and it must not wrap.
+					int oldGrey = greys[i];
 					int quantGrey = 0;
 
 					if (oldGrey < 128) {

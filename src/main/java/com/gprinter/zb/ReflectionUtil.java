@@ -66,24 +66,27 @@ class ReflectionUtil {
 			// "file:" and the cut at "!" leaves the jar path.
 			jarPath = jarPath.substring(5, jarPath.indexOf("!"));
 			JarFile jarFile = new JarFile(jarPath);
-			Enumeration entries = jarFile.entries();
-			while (entries.hasMoreElements()) {
-				entryName = ((JarEntry) entries.nextElement()).getName();
-				// Also matches nested packages, and any sibling package whose path merely begins
-				// with packagePath.
-				if ((entryName.startsWith(packagePath))
-						&& (entryName.length() > packagePath.length() + 5)
-						&& (entryName.endsWith(".class"))) {
-					entryName = entryName.replace('/', '.');
-					// Strips ".class". Class.forName initialises each class it loads, uses this
-					// class's loader rather than the context loader, and loads nested $ classes as
-					// well.
-					foundClass = Class.forName(entryName.substring(0,
-							entryName.length() - 6));
-					classes.add(foundClass);
+			try {
+				Enumeration entries = jarFile.entries();
+				while (entries.hasMoreElements()) {
+					entryName = ((JarEntry) entries.nextElement()).getName();
+					// Also matches nested packages, but not a sibling package whose path merely begins
+					// with packagePath.
+					if ((entryName.startsWith(packagePath + "/"))
+							&& (entryName.length() > packagePath.length() + 5)
+							&& (entryName.endsWith(".class"))) {
+						entryName = entryName.replace('/', '.');
+						// Strips ".class". Class.forName initialises each class it loads, uses this
+						// class's loader rather than the context loader, and loads nested $ classes as
+						// well.
+						foundClass = Class.forName(entryName.substring(0,
+								entryName.length() - 6));
+						classes.add(foundClass);
+					}
 				}
+			} finally {
+				jarFile.close();
 			}
-			jarFile.close();
 		} else {
 			// getResources returns every classpath directory for the package, so classes split
 			// across several roots are all gathered.
@@ -92,7 +95,7 @@ class ReflectionUtil {
 			while (((Enumeration) resource).hasMoreElements()) {
 				URL directoryUrl = (URL) ((Enumeration) resource)
 						.nextElement();
-				directories.add(new File(directoryUrl.getFile()));
+				directories.add(new File(URLDecoder.decode(directoryUrl.getFile(), "UTF-8")));
 			}
 			iterator = directories.iterator();
 			while (iterator.hasNext()) {

@@ -45,6 +45,11 @@ class DotCommandUtilTest {
         val midGrey = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(140, 140, 140)) }
         assertEquals(setOf(Color.WHITE), DotCommandUtil.getPixelArray(midGrey, false).toSet())
         assertEquals(setOf(Color.WHITE, Color.BLACK), DotCommandUtil.getPixelArray(midGrey, true).toSet())
+        // Error spread past 255 or below 0 keeps a near-white pixel white and a near-black one black.
+        fun dithered(vararg greys: Int) = DotCommandUtil.getPixelArray(Bitmap.createBitmap(
+            greys.map { Color.rgb(it, it, it) }.toIntArray(), greys.size, 1, Bitmap.Config.ARGB_8888), true).toList()
+        assertEquals(listOf(Color.BLACK, Color.WHITE), dithered(120, 250))
+        assertEquals(listOf(Color.WHITE, Color.BLACK), dithered(135, 5))
         assertSame(midGrey, DotCommandUtil.scaleBitmap(midGrey, 8, 8, false))
     }
 

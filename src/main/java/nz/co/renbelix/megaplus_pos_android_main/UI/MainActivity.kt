@@ -98,7 +98,7 @@ class MainActivity : AppCompatActivity(), CallbackListener {
                 Sentry.captureException(e)
             }
         }
-        Timber.plant(object : Timber.DebugTree() {})
+        if (Timber.treeCount == 0) Timber.plant(object : Timber.DebugTree() {})
         // 从 SharedPreferences 中读取客户端与打印设置
         val sharedPreferences = getSharedPreferences("app_settings", MODE_PRIVATE)
         clientName = sharedPreferences.getString("CLIENT_NAME", "").toString()
@@ -544,10 +544,10 @@ class MainActivity : AppCompatActivity(), CallbackListener {
                             cur,
                             count,
                             time,
-                            infos[0],
+                            infos.firstOrNull() ?: "",
                             name,
                             shortDesc,
-                            infos.subList(1, infos.size),
+                            infos.drop(1),
                             logoURL,
                             finalQrcodeURL,
                             logoSize,

@@ -34,7 +34,7 @@ class BluetoothManager(
     private var onDeviceFound: ((BluetoothDevice) -> Unit)? = null
     private var onConnected: ((Boolean, String?) -> Unit)? = null
     private val deviceList = mutableListOf<BluetoothDevice>()
-    // 确保只自动连接一次
+    // 确保同一时间只自动连接一次，连接失败或断开后可再次自动连接
     private val isConnecting = AtomicBoolean(false)
 
     // BroadcastReceiver: 用于处理手机本地蓝牙扫描
@@ -146,6 +146,7 @@ class BluetoothManager(
             try {
                 // Fixed service UUID the target device must offer for the RFCOMM socket.
                 val uuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
+                bluetoothSocket?.close()
                 bluetoothSocket = device.createRfcommSocketToServiceRecord(uuid)
                 // Discovery is cancelled before connect because an active scan slows the
                 // connection.
@@ -158,6 +159,7 @@ class BluetoothManager(
             } catch (e: Exception) {
                 Timber.d("Bluetooth connection failed: ${e.message}")
                 e.printStackTrace()
+                disconnect()
                 activity.runOnUiThread {
                     onConnected?.invoke(false, e.message)
                 }
@@ -171,10 +173,11 @@ class BluetoothManager(
     // send test data to printer
     fun sendData(data: ByteArray): Boolean {
         Timber.d("Sending test print data...")
-        // Runs on the caller's thread, and any exception is reported as false.
+        // Runs on the caller's thread; no socket, or any exception, is reported as false.
         try {
-            bluetoothSocket?.outputStream?.write(data)
-            bluetoothSocket?.outputStream?.flush()
+            val socket = bluetoothSocket ?: return false
+            socket.outputStream.write(data)
+            socket.outputStream.flush()
             return true
         } catch (e: Exception) {
             Timber.d("Bluetooth send data failed")
@@ -187,7 +190,8 @@ class BluetoothManager(
      */
     // close on bluetooth connection
     fun disconnect() {
-        // With no socket, this only logs.
+        // With no socket, this only logs. Auto-connect may run again afterwards.
+        isConnecting.set(false)
         try {
             Timber.d("Disconnecting bluetooth...")
             bluetoothSocket?.close()

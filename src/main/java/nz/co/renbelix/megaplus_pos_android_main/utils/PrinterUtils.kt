@@ -262,13 +262,13 @@ object PrinterUtils {
             //Company Info
             val companyInfo = map["companyInfo"] as? Map<*, *>
             printer?.printText("${companyInfo?.get("name")}\n", 1, 8, 17)
-            // A missing or non-string website, email, receipt_note or inv_policy throws on this
-            // cast, and the job then ends through printQueuedJob.
-            if ((companyInfo?.get("website") as String).isNotEmpty()) {
+            // A missing or non-string website, email, receipt_note or inv_policy counts as empty,
+            // and its line is left out.
+            if ((companyInfo?.get("website") as? String).orEmpty().isNotEmpty()) {
                 printer?.printText("${companyInfo?.get("website")}\n", 1, 8, 0)
             }
             printer?.printText("${companyInfo?.get("address")}\n", 1, 8, 0)
-            if ((companyInfo?.get("email") as String).isNotEmpty()) {
+            if ((companyInfo?.get("email") as? String).orEmpty().isNotEmpty()) {
                 printer?.printText("${companyInfo?.get("email")}\n", 1, 8, 0)
             }
             printer?.printText("Tel: ${companyInfo?.get("phone")}\n", 1, 8, 0)
@@ -298,7 +298,8 @@ object PrinterUtils {
                     rawTitle.padEnd(maxTitleLength)
                 }
                 val nameCn = productMap["title_cn"] as String
-                val qty = productMap["order_qty"] ?: ""
+                // A whole quantity read as a Double prints without its ".0".
+                val qty = productMap["order_qty"]?.let { if (it is Double && it % 1 == 0.0) it.toLong() else it } ?: ""
                 val unitRetail = productMap["unit_retail"] ?: ""
                 val total = productMap["incl_gst"] ?: ""
 
@@ -329,14 +330,14 @@ object PrinterUtils {
             printer?.printText("Total Paid:    \$$formattedOrderInclGst\n", 1, 8, 17)
 
             //备注 notes
-            if ((map["receipt_note"] as String).isNotEmpty()) {
+            if ((map["receipt_note"] as? String).orEmpty().isNotEmpty()) {
                 printer?.printText("\nNotes:\n", 1, 8, 0)
                 printer?.printText("${map["receipt_note"]}\n", 1, 136, 17)
             }
 
             //结尾 footer
             printer?.printText("\nThank you for shopping with us!\n", 1, 8, 0)
-            if ((companyInfo?.get("inv_policy") as String).isNotEmpty()) {
+            if ((companyInfo?.get("inv_policy") as? String).orEmpty().isNotEmpty()) {
                 printer?.printText("\nSTORE POLICY:", 1, 8, 0)
                 printer?.printText("\n${companyInfo?.get("inv_policy")}\n", 1, 128, 0)
             }

@@ -9,6 +9,7 @@ import nz.co.renbelix.megaplus_pos_android_main.idleUntil
 import nz.co.renbelix.megaplus_pos_android_main.saveSettings
 import nz.co.renbelix.megaplus_pos_android_main.startPos
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -31,10 +32,10 @@ class ReceiptPrintingTest {
         return startPos().bridge()
     }
 
-    private fun receipt(reference: String, website: String? = "acme.example") = """
+    private fun receipt(reference: String, website: String? = "acme.example", email: String? = "hi@acme.example") = """
         {"reference":"$reference","order_reference":"INV-$reference","dispatched_date_string":"2026-12-17 10:00",
          "companyInfo":{"name":"Acme Foods",${website?.let { "\"website\":\"$it\"," } ?: ""}"address":"1 Queen St",
-           "email":"hi@acme.example","phone":"09 555 0100","gst_no":"123-456-789","inv_policy":"No refunds on sale items"},
+           "email":${email?.let { "\"$it\"" }},"phone":"09 555 0100","gst_no":"123-456-789","inv_policy":"No refunds on sale items"},
          "products":[{"title":"Dumpling platter","title_cn":"虾饺 * 烧卖 *","order_qty":2,"unit_retail":4.5,"incl_gst":9},
                      {"title":"Tea","title_cn":"","order_qty":1,"unit_retail":3,"incl_gst":3}],
          "order_subtotal":10.43,"order_gst":1.57,"order_incl_gst":12,"receipt_note":"Leave at the door"}
@@ -48,8 +49,8 @@ class ReceiptPrintingTest {
         val job = printer.jobs[0]
         listOf("R-1001", "Acme Foods", "acme.example", "1 Queen St", "hi@acme.example", "Tel: 09 555 0100",
             "Invoice No: INV-R-1001", "GST Reg. No. 123-456-789", "Date: 2026-12-17 10:00",
-            " Dumpling platter         x2.0 \$4.50 \$9.00\n", "  * 虾饺\n", "  * 烧卖\n",
-            " Tea                      x1.0 \$3.00 \$3.00\n",
+            " Dumpling platter         x2 \$4.50 \$9.00\n", "  * 虾饺\n", "  * 烧卖\n",
+            " Tea                      x1 \$3.00 \$3.00\n",
             "Balance Due:   \$10.43", "GST:           \$1.57", "Total Paid:    \$12.00",
             "Leave at the door", "STORE POLICY:", "No refunds on sale items"
         ).forEach { assertTrue(it, job.contains(it)) }
@@ -87,17 +88,19 @@ class ReceiptPrintingTest {
     fun jobsSentBackToBackPrintInOrderAndAFailedJobDoesNotStopTheQueue() {
         val bridge = bridgeTo(printer.id)
         bridge.printReceipt(receipt("FIRST"))
-        bridge.printReceipt(receipt("NO-WEBSITE", website = null))
+        bridge.printReceipt("{not a receipt")
         bridge.printDailySummary("""{"payments":{"Cash":1}}""")
-        bridge.printReceipt(receipt("LAST"))
+        bridge.printReceipt(receipt("NO-WEB-OR-EMAIL", website = null, email = null))
         idleUntil { printer.jobs.size == 4 }
 
         assertTrue(printer.jobs[0].contains("FIRST") && printer.jobs[0].contains("Total Paid"))
-        // The job missing a company field stops at that field, and the queue moves on.
-        assertTrue(printer.jobs[1].contains("NO-WEBSITE"))
-        assertFalse(printer.jobs[1].contains("Total Paid"))
+        // The malformed job prints nothing after the printer's reset, and the queue moves on.
+        assertEquals("\u001b@", printer.jobs[1])
         assertTrue(printer.jobs[2].contains("Daily Summary"))
-        assertTrue(printer.jobs[3].contains("LAST") && printer.jobs[3].contains("Total Paid"))
+        // A store with no website or email leaves those lines out and prints the whole receipt.
+        val last = printer.jobs[3]
+        assertTrue(last.contains("1 Queen St") && last.contains("No refunds on sale items"))
+        assertFalse(last.contains("null"))
     }
 
     @Test
