@@ -3,6 +3,7 @@ package com.gprinter.zb;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.zip.CRC32;
+import java.util.zip.GZIPInputStream;
 import java.util.zip.InflaterInputStream;
 
 /**
@@ -10,7 +11,7 @@ import java.util.zip.InflaterInputStream;
  * bytes; this class reads no gzip header or trailer.
  */
 class CustomGZIPInputStream extends InflaterInputStream {
-	public static final int GZIP_MAGIC = 35615;
+	public static final int GZIP_MAGIC = GZIPInputStream.GZIP_MAGIC;
 	protected CRC32 crc;
 	protected boolean eos;
 	private boolean closed;

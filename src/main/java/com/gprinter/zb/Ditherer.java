@@ -14,13 +14,8 @@ class Ditherer {
 		int width = image.getWidth();
 		int height = image.getHeight();
 		// The 4 header bytes are written before any dithered pixel data.
-		int[] header = getZebraSpecificPngHeader(width, height);
-		int headerBytes[] = header;
-		int count = headerBytes.length;
-		for (int index = 0; index < count; index++) {
-			int b = headerBytes[index];
+		for (int b : getZebraSpecificPngHeader(width, height)) {
 			outStream.write(b);
-	
 		}
 		DitheredImageProvider.getDitheredImage(image,
 				new NaughtyBitOutputStream(outStream));

@@ -20,7 +20,7 @@ import java.util.jar.JarFile;
 class ReflectionUtil {
 	public static Set<Class<?>> getClassesInPackage(String pPackageName)
 			throws ClassNotFoundException, IOException {
-		return new HashSet(Arrays.asList(getClasses(pPackageName)));
+		return new HashSet<>(Arrays.asList(getClasses(pPackageName)));
 		
 	}
 
@@ -31,10 +31,10 @@ class ReflectionUtil {
 	public static Set<Class<?>> getClassesInPackageExtending(
 			String packageName, Class<?> baseClass)
 			throws ClassNotFoundException, IOException {
-		Set classes = getClassesInPackage(packageName);
-		Iterator iterator = classes.iterator();
+		Set<Class<?>> classes = getClassesInPackage(packageName);
+		Iterator<Class<?>> iterator = classes.iterator();
 		while (iterator.hasNext()) {
-			Class candidate = (Class) iterator.next();
+			Class<?> candidate = iterator.next();
 			if ((Modifier.isAbstract(candidate.getModifiers()))
 					|| (!baseClass.isAssignableFrom(candidate))) {
 				iterator.remove();
@@ -45,8 +45,6 @@ class ReflectionUtil {
 
 	private static Class<?>[] getClasses(String pPackageName)
 			throws ClassNotFoundException, IOException {
-		String entryName = null;
-		String jarPath = null;
 		ClassLoader classLoader = Thread.currentThread()
 				.getContextClassLoader();
 		if (classLoader == null) {
@@ -56,20 +54,17 @@ class ReflectionUtil {
 		// Only the first classpath root holding the package decides between the jar branch and the
 		// directory branch.
 		URL packageUrl = classLoader.getResource(packagePath);
-		ArrayList classes = new ArrayList();
-		Object resource;
-		Iterator iterator;
-		Class foundClass;
+		List<Class<?>> classes = new ArrayList<>();
 		if (packageUrl.getProtocol().equals("jar")) {
-			jarPath = URLDecoder.decode(packageUrl.getFile(), "UTF-8");
+			String jarPath = URLDecoder.decode(packageUrl.getFile(), "UTF-8");
 			// The file part of a jar URL looks like file:/dir/a.jar!/pkg. substring(5) drops
 			// "file:" and the cut at "!" leaves the jar path.
 			jarPath = jarPath.substring(5, jarPath.indexOf("!"));
 			JarFile jarFile = new JarFile(jarPath);
 			try {
-				Enumeration entries = jarFile.entries();
+				Enumeration<JarEntry> entries = jarFile.entries();
 				while (entries.hasMoreElements()) {
-					entryName = ((JarEntry) entries.nextElement()).getName();
+					String entryName = entries.nextElement().getName();
 					// Also matches nested packages, but not a sibling package whose path merely begins
 					// with packagePath.
 					if ((entryName.startsWith(packagePath + "/"))
@@ -79,9 +74,8 @@ class ReflectionUtil {
 						// Strips ".class". Class.forName initialises each class it loads, uses this
 						// class's loader rather than the context loader, and loads nested $ classes as
 						// well.
-						foundClass = Class.forName(entryName.substring(0,
-								entryName.length() - 6));
-						classes.add(foundClass);
+						classes.add(Class.forName(entryName.substring(0,
+								entryName.length() - 6)));
 					}
 				}
 			} finally {
@@ -90,34 +84,26 @@ class ReflectionUtil {
 		} else {
 			// getResources returns every classpath directory for the package, so classes split
 			// across several roots are all gathered.
-			resource = classLoader.getResources(packagePath);
-			ArrayList directories = new ArrayList();
-			while (((Enumeration) resource).hasMoreElements()) {
-				URL directoryUrl = (URL) ((Enumeration) resource)
-						.nextElement();
+			Enumeration<URL> resources = classLoader.getResources(packagePath);
+			List<File> directories = new ArrayList<>();
+			while (resources.hasMoreElements()) {
+				URL directoryUrl = resources.nextElement();
 				directories.add(new File(URLDecoder.decode(directoryUrl.getFile(), "UTF-8")));
 			}
-			iterator = directories.iterator();
-			while (iterator.hasNext()) {
-				resource = (File) iterator.next();
-				classes.addAll(findClasses((File) resource,
-						pPackageName));
+			for (File directory : directories) {
+				classes.addAll(findClasses(directory, pPackageName));
 			}
 		}
-		return (Class[]) classes.toArray(new Class[classes.size()]);
+		return classes.toArray(new Class<?>[classes.size()]);
 	}
 
 	private static List<Class<?>> findClasses(File pDirectory,
 			String pPackageName) throws ClassNotFoundException {
-		ArrayList classes = new ArrayList();
+		List<Class<?>> classes = new ArrayList<>();
 		if (!pDirectory.exists()) {
 			return classes;
 		}
-		File[] listedFiles = pDirectory.listFiles();
-		File[] files = listedFiles;
-		int count = listedFiles.length;
-		for (int index = 0; index < count; index++) {
-			File file = files[index];
+		for (File file : pDirectory.listFiles()) {
 			if (file.isDirectory()) {
 				// A directory name containing a dot cannot be a package segment, and it stops the
 				// whole scan.
@@ -145,12 +131,9 @@ class ReflectionUtil {
 		ClassLoader classLoader = Thread.currentThread()
 				.getContextClassLoader();
 		try {
-			Class factoryClass = classLoader.loadClass("com.zebra.sdk.graphics.ZebraImageFactory");
-			Method getImageMethod = factoryClass.getMethod("getImage",
-					new Class[] { String.class });
-			Object convertedImage = getImageMethod.invoke(
-					null, new Object[] { filename });
-			return (ZebraImageI) convertedImage;
+			Class<?> factoryClass = classLoader.loadClass("com.zebra.sdk.graphics.ZebraImageFactory");
+			Method getImageMethod = factoryClass.getMethod("getImage", String.class);
+			return (ZebraImageI) getImageMethod.invoke(null, filename);
 		} catch (Exception e) {
 			// Unwraps InvocationTargetException so the factory's own message is kept, but the type
 			// and stack trace are lost. A wrong return type also lands here as a
@@ -163,10 +146,9 @@ class ReflectionUtil {
 	public static ZebraImageI invokeZebraImageFactory_getImage(InputStream inputStream) throws IOException {
 		ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
 		try {
-			Class factoryClass = classLoader.loadClass("com.zebra.sdk.graphics.ZebraImageFactory");
-			Method getImageMethod = factoryClass.getMethod("getImage", new Class[] { InputStream.class });
-			Object convertedImage = getImageMethod.invoke(null, new Object[] { inputStream });
-			return (ZebraImageI) convertedImage;
+			Class<?> factoryClass = classLoader.loadClass("com.zebra.sdk.graphics.ZebraImageFactory");
+			Method getImageMethod = factoryClass.getMethod("getImage", InputStream.class);
+			return (ZebraImageI) getImageMethod.invoke(null, inputStream);
 		} catch (Exception e) {
 			Throwable cause = e.getCause() != null ? e.getCause() : e;
 			throw new IOException(cause.getLocalizedMessage());

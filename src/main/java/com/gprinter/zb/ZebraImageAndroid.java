@@ -2,6 +2,7 @@ package com.gprinter.zb;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -89,14 +90,14 @@ public class ZebraImageAndroid implements ZebraImageInternal {
 		DitheredImageProvider.getDitheredImage(this,
 				workingByteArrayOutputStream);
 		// Bytes per packed row, rounded up: width 100 gives 13.
-		int width = getWidth() / 8
+		int bytesPerRow = getWidth() / 8
 				+ (getWidth() % 8 == 0 ? 0 : 1);
-		Bitmap localUnpaddedBitmap = Bitmap.createBitmap(getWidth(),
+		Bitmap unpaddedBitmap = Bitmap.createBitmap(getWidth(),
 				getHeight(), Bitmap.Config.RGB_565);
 		removePixelPaddingFromRaster(getWidth(), getHeight(),
-				workingByteArrayOutputStream, localUnpaddedBitmap, width);
+				workingByteArrayOutputStream, unpaddedBitmap, bytesPerRow);
 		// PNG is lossless, so the quality value 100 has no effect.
-		localUnpaddedBitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream);
+		unpaddedBitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream);
 	}
 
 	private void removePixelPaddingFromRaster(int width, int height,
@@ -110,8 +111,8 @@ public class ZebraImageAndroid implements ZebraImageInternal {
 				byte b = (byte) (0x1 & paddedBytes[row * bytesPerRow + pixel / 8] >> 7 - pixel
 						% 8);
 				// A 0 bit becomes opaque black and a 1 bit becomes opaque white.
-				unpaddedBitmap.setPixel(pixel, row, b == 0 ? -16777216
-						: -1);
+				unpaddedBitmap.setPixel(pixel, row, b == 0 ? Color.BLACK
+						: Color.WHITE);
 			}
 		}
 	}
