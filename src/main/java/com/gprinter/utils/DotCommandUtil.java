@@ -14,16 +14,16 @@ public class DotCommandUtil {
 	/**
 	 * Shortcut that passes isReverse = true, so dark pixels become 1 bits.
 	 */
-	public static byte[] getDotBytes(Bitmap bitmap, boolean gress) {
-		return getDotBytes(bitmap, gress, true);
+	public static byte[] getDotBytes(Bitmap bitmap, boolean dithering) {
+		return getDotBytes(bitmap, dithering, true);
 	}
 
 	/**
 	 * Packs the bitmap into rows of ceil(width / 8) bytes, earlier pixels in higher bits, and
-	 * gress turns on dithering in getPixelArray. With isReverse true a pixel darker than grey 128
+	 * dithering is handed on to getPixelArray. With isReverse true a pixel darker than grey 128
 	 * becomes a 1 bit; with false the meaning flips. A width of 100 gives 13 bytes per row.
 	 */
-	public static byte[] getDotBytes(Bitmap bitmap, boolean gress,
+	public static byte[] getDotBytes(Bitmap bitmap, boolean dithering,
 			boolean isReverse) {
 		int bytePerLine = (int) Math.ceil(bitmap.getWidth() / 8.0);
 		byte[] dots = new byte[bytePerLine * bitmap.getHeight()];
@@ -32,7 +32,7 @@ public class DotCommandUtil {
 
 		height = bitmap.getHeight();
 		width = bitmap.getWidth();
-		int[] pixelArray = getPixelArray(bitmap, gress);
+		int[] pixelArray = getPixelArray(bitmap, dithering);
 		for (int i = 0; i < height; i++) {
 			for (int k = 0; k < bytePerLine; k++) {
 				for (int n = 0; n < 8; n++) {
@@ -41,7 +41,7 @@ public class DotCommandUtil {
 					// pixels in the high bits. With width 100 the 13th byte holds 4 pixels in bits 7..4.
 					if (j < width) {
 						int pixel = pixelArray[i * width + j];
-						r = pixelArray[i * width + j] >> 16 & 0xff;
+						r = pixel >> 16 & 0xff;
 						g = pixel >> 8 & 0xff;
 						b = pixel & 0xff;
 						// Uses the same luma weights and 128 threshold as getPixelArray. That
@@ -85,12 +85,12 @@ public class DotCommandUtil {
 	 *            缩放到输出宽度
 	 * @param outHeight
 	 *            缩放到输出高度
-	 * @param isPowerOfTwo
+	 * @param scale
 	 *            为 true 时按比例缩放原图片；为 false 时把原图片不缩放地画到白底的新图片上
 	 * @return 新图片
 	 */
 	public static Bitmap scaleBitmap(Bitmap bitmap, int outWidth, int outHeight,
-			boolean isPowerOfTwo) {
+			boolean scale) {
 		if (bitmap == null)
 			return null;
 
@@ -106,17 +106,16 @@ public class DotCommandUtil {
 		Bitmap newBitmap;
 		// Each axis is scaled by its own factor, so the aspect ratio changes unless the target
 		// keeps it. For example, 200x100 to 100x100 uses factors 0.5 and 1.0.
-		if (isPowerOfTwo) {
+		if (scale) {
 
-			Bitmap orgBitmap = bitmap;
-			float bm_width = orgBitmap.getWidth();
-			float bm_height = orgBitmap.getHeight();
+			float bm_width = bitmap.getWidth();
+			float bm_height = bitmap.getHeight();
 			float scaleWidth = (float) outWidth / bm_width;
 			float scaleHeight = (float) outHeight / bm_height;
 			Matrix matrix = new Matrix();
 			matrix.postScale(scaleWidth, scaleHeight);
-			newBitmap = Bitmap.createBitmap(orgBitmap, 0, 0,
-					orgBitmap.getWidth(), orgBitmap.getHeight(), matrix, true);
+			newBitmap = Bitmap.createBitmap(bitmap, 0, 0,
+					bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 		} else {
 			// 创建空白图片，把原图片画到新图片上
 
@@ -233,7 +232,6 @@ public class DotCommandUtil {
 		// out white.
 		Bitmap grayBitmap = Bitmap.createBitmap(width, height,
 				Bitmap.Config.RGB_565);
-		Bitmap oldBitmap = bitmap;
 		Canvas canvas = new Canvas(grayBitmap);
 		canvas.drawColor(Color.WHITE);
 
@@ -244,7 +242,7 @@ public class DotCommandUtil {
 		colorMatrix.setSaturation(0);
 		ColorMatrixColorFilter filter = new ColorMatrixColorFilter(colorMatrix);
 		paint.setColorFilter(filter);
-		canvas.drawBitmap(oldBitmap, 0, 0, paint);
+		canvas.drawBitmap(bitmap, 0, 0, paint);
 		return grayBitmap;
 	}
 }
