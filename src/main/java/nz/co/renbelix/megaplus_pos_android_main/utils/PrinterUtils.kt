@@ -21,7 +21,7 @@ object PrinterUtils {
 
     private var printer: POSPrinter? = null
     private lateinit var context: Context
-    private var PRINTER_ID = DEFAULT_PRINTER_ID
+    private var printerId = DEFAULT_PRINTER_ID
 
     private val mainHandler = Handler(Looper.getMainLooper())
     private val queueLock = Any()
@@ -49,7 +49,7 @@ object PrinterUtils {
      * Create connection
      */
     fun initPrinter(applicationContext: Context, printerIp: String) {
-        PRINTER_ID = normalizePrinterId(printerIp)
+        printerId = normalizePrinterId(printerIp)
 
         context = applicationContext
         POSConnect.init(context)
@@ -129,10 +129,10 @@ object PrinterUtils {
             return
         }
 
-        conn.connect(PRINTER_ID) { code, msg ->
-            Timber.d("[${job.tag}] Printer连接状态: code=$code, msg=$msg, $PRINTER_ID, attempt=$attempt")
+        conn.connect(printerId) { code, msg ->
+            Timber.d("[${job.tag}] Printer连接状态: code=$code, msg=$msg, $printerId, attempt=$attempt")
             when (code) {
-                1 -> {
+                POSConnect.CONNECT_SUCCESS -> {
                     Timber.d("[${job.tag}] Printer连接成功")
                     // Built from the current connection field, which is the one the callback
                     // belongs to unless a reset ran in between.
@@ -195,7 +195,7 @@ object PrinterUtils {
     }
 
     private fun ensureConnectionReady() {
-        val expectedType = resolveDeviceType(PRINTER_ID)
+        val expectedType = resolveDeviceType(printerId)
         // The connection is rebuilt when it is missing, when its type no longer matches the
         // printer id, or when reading its type throws.
         val needRecreate = connection == null ||
@@ -203,7 +203,7 @@ object PrinterUtils {
 
         if (needRecreate) {
             runCatching { connection?.close() }
-            Timber.d("创建新的connection对象, printerId=$PRINTER_ID, type=$expectedType")
+            Timber.d("创建新的connection对象, printerId=$printerId, type=$expectedType")
             connection = POSConnect.createDevice(expectedType)
             printer = null
         }
@@ -221,12 +221,11 @@ object PrinterUtils {
         return if (normalized.isEmpty()) DEFAULT_PRINTER_ID else normalized
     }
 
-    // 2 = Bluetooth device, 3 = network device
     private fun resolveDeviceType(printerId: String): Int {
         return if (isBluetoothMac(printerId)) {
-            2
+            POSConnect.DEVICE_TYPE_BLUETOOTH
         } else {
-            3
+            POSConnect.DEVICE_TYPE_ETHERNET
         }
     }
 
