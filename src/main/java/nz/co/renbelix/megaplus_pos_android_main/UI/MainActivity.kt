@@ -65,7 +65,6 @@ class MainActivity : AppCompatActivity(), CallbackListener {
     private lateinit var bluetoothManager: BluetoothManager
     private lateinit var printerID: String
     private lateinit var clientName: String
-    private lateinit var context: MainActivity
     private var landscape: Boolean = true
     private var pageSizeHeight: String = "60"
     private var printRotate90: Boolean = false
@@ -317,7 +316,6 @@ class MainActivity : AppCompatActivity(), CallbackListener {
     }
 
     private fun initUI() {
-        context = this
         requestedOrientation =
             if (landscape) ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE else ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE
 
@@ -373,8 +371,6 @@ class MainActivity : AppCompatActivity(), CallbackListener {
         webSettings.useWideViewPort = true
         webSettings.loadWithOverviewMode = true
 
-        val activity = this
-
         webSettings.cacheMode = WebSettings.LOAD_DEFAULT
 
         webView.webViewClient = object : WebViewClient() {
@@ -389,12 +385,12 @@ class MainActivity : AppCompatActivity(), CallbackListener {
                     connection.responseCode
                 } catch (e: Exception) {
                     view?.post {
-                        val intent = Intent(activity, SettingsActivity::class.java)
+                        val intent = Intent(this@MainActivity, SettingsActivity::class.java)
                         intent.addFlags(
                             Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
                         )
                         intent.putExtra("refresh", true)
-                        activity.startActivity(intent)
+                        startActivity(intent)
                     }
                 }
                 return super.shouldInterceptRequest(view, request)
@@ -483,7 +479,7 @@ class MainActivity : AppCompatActivity(), CallbackListener {
                     }
 
                     val printerDevices = PrinterDevices.Build()
-                        .setContext(context)
+                        .setContext(this@MainActivity)
                         .setConnMethod(ConnMethod.BLUETOOTH)
                         .setMacAddress(bluetoothMac)
                         .setCommand(Command.TSC)
@@ -537,7 +533,7 @@ class MainActivity : AppCompatActivity(), CallbackListener {
                     // 发送打印数据
                     printer.portManager?.writeDataImmediately(
                         PrinterContent.getLabel(
-                            context,
+                            this@MainActivity,
                             2,
                             pageSizeHeight.toIntOrNull() ?: 60,
                             reference,

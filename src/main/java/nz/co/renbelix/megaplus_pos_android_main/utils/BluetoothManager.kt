@@ -55,8 +55,8 @@ class BluetoothManager(
                             if (autoConnect && !isConnecting.get()) {
                                 // Devices with no name never auto-connect. A match is a
                                 // case-insensitive substring of targetName.
-                                it.name?.let { it1 ->
-                                    if (it1.contains(targetName, ignoreCase = true)) {
+                                it.name?.let { name ->
+                                    if (name.contains(targetName, ignoreCase = true)) {
                                         // Set before connect so later broadcasts do not start a
                                         // second connection.
                                         isConnecting.set(true)

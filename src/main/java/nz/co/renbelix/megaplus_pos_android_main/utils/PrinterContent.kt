@@ -65,8 +65,8 @@ object PrinterContent {
         infos: List<String>,
         logoURL: String,
         qrcodeURL: String,
-        LogoSize: Int,
-        QRcodeSize: Int,
+        logoSize: Int,
+        qrcodeSize: Int,
         printRotate90: Boolean
     ): Vector<Byte> {
         val tsc = LabelCommand()
@@ -77,7 +77,7 @@ object PrinterContent {
         // wide and 40 mm tall.
         val pageSizeWidth = if (printRotate90) pageSizeHeight else basePageWidthMm
         val printedPageHeight = if (printRotate90) basePageWidthMm else pageSizeHeight
-        val tspl_dot = 8
+        val tspl_dot = BASE_DOTS_PER_MM
         val paddingLeft = 1
         // 旋转方向：当需要顺时针 rotate90 时，使用 90° 方向命令。
         val printRotation = targetRotation(printRotate90)
@@ -148,7 +148,7 @@ object PrinterContent {
         )
 
 
-        var skuY = 15.0
+        val skuY = 15.0
         for (info in infos) {
             for (i in infos.indices) {
                 // Info rows start at 19 mm and step down 4 mm each.
@@ -171,7 +171,7 @@ object PrinterContent {
                 "-----------------------------"
             )
             val shortDescLines: List<String> =
-                shortDesc.split(*arrayOf("\n", "\\n"), ignoreCase = false, limit = 0)
+                shortDesc.split("\n", "\\n")
             for ((i, s) in shortDescLines.withIndex()) {
                 p = mapPointForRotation90(paddingLeft * tspl_dot, (((infos.size + 1) * 4 + (skuY + 2).toInt()) + i * 4) * tspl_dot, pageSizeHeight, printRotate90)
                 tsc.addText(
@@ -185,13 +185,13 @@ object PrinterContent {
         val logoBitmap: Bitmap? = getBitmapFromUrl(logoURL)
         // Rotated printing shrinks the QR code size by one, but never below 2. For example, 5
         // becomes 4, and 2 stays 2.
-        val effectiveQrCodeSize = if (printRotate90) maxOf(2, QRcodeSize - 1) else QRcodeSize
+        val effectiveQrCodeSize = if (printRotate90) maxOf(2, qrcodeSize - 1) else qrcodeSize
         // 旋转打印时图片（logo、二维码）的偏移，单位为点
         val imageUpShiftDots = if (printRotate90) tspl_dot * IMAGE_UP_SHIFT_MM else 0
         val imageInnerShiftDots = if (printRotate90) tspl_dot * IMAGE_INNER_SHIFT_MM else 0
         val logoExtraInnerShiftDots = if (printRotate90) tspl_dot * LOGO_EXTRA_INNER_SHIFT_MM else 0
         if (logoBitmap != null) {
-            val logoBoxSizeDots = LogoSize * tspl_dot
+            val logoBoxSizeDots = logoSize * tspl_dot
             // drawJPGImage takes no rotation, so the logo bitmap is turned beforehand to match the
             // rotated text.
             val printableLogoBitmap =
@@ -238,12 +238,10 @@ object PrinterContent {
     fun getBitmapFromUrl(url: String): Bitmap? {
         return try {
             // 创建代表网址的URL对象
-            val urlConnection = URL(url)
-            val connection = urlConnection.openConnection()
+            val connection = URL(url).openConnection()
             connection.connect()
 
-            val input = connection.inputStream
-            input.use { BitmapFactory.decodeStream(it) }
+            connection.inputStream.use { BitmapFactory.decodeStream(it) }
         } catch (e: Exception) {
             e.printStackTrace()
             null

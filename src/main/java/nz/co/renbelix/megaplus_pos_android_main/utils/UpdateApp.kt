@@ -21,7 +21,7 @@ fun checkUpdate(context: Context){
         Timber.d("远程版本对象：$remoteVersionObj")
         Timber.d("应用版本：$remoteVersion")
         Timber.d("当前版本：$curVersion")
-        var needUpdate = VersionUtils().checkVersionUpdate(remoteVersion, curVersion)
+        val needUpdate = VersionUtils().checkVersionUpdate(remoteVersion, curVersion)
         if (needUpdate > 0){
             Timber.d("需要更新，开始更新......")
             (context as Activity).runOnUiThread {
@@ -55,8 +55,8 @@ fun startUpdate(context: Context, versionObj: AppVersionModel?) {
     builder.jumpInstallPage(true)    //跳转安装页面
     builder.showNotification(true)   //显示通知栏
     builder.showBgdToast(false)      //后台弹窗提示
-    builder.forcedUpgrade(false);    //强制升级
-    builder.onDownloadListener(listenerAdapter);
+    builder.forcedUpgrade(false)    //强制升级
+    builder.onDownloadListener(listenerAdapter)
     downloadManager = builder.build()
     downloadManager?.download()
 }

@@ -8,8 +8,7 @@ class VersionUtils {
     fun getCurAppVersion(context: Context): String {
         val pm = context.packageManager
         val pi = pm.getPackageInfo(context.packageName, 0)
-        val versionName = pi.versionName
-        return versionName
+        return pi.versionName
     }
 
     //比对当前应用的版本名称与远程服务器的版本名称
