@@ -6,6 +6,15 @@ import timber.log.Timber
 
 object AppRepository {
 
+    // Stands in for the server's answer whenever it can't be read.
+    private fun placeholderVersion() = AppVersionModel(
+        version = "",
+        version_code = 0,
+        app_name = null,
+        download_url = "null",
+        release_notes = null
+    )
+
     // 版本信息
     fun getAppVersion(): AppVersionModel {
         // This is a blocking execute() call, so it must not run on the main thread. It never
@@ -19,33 +28,15 @@ object AppRepository {
                 if (resp != null && resp.code == 0 && resp.data != null) {
                     resp.data
                 } else {
-                    AppVersionModel(
-                        version = "",
-                        version_code = 0,
-                        app_name = null,
-                        download_url = "null",
-                        release_notes = null
-                    )
+                    placeholderVersion()
                 }
             } else {
-                AppVersionModel(
-                    version = "",
-                    version_code = 0,
-                    app_name = null,
-                    download_url = "null",
-                    release_notes = null
-                )
+                placeholderVersion()
             }
         } catch (e: Exception) {
             // 可以打印日志
             Timber.d("Error fetching app version ${e.message}")
-            AppVersionModel(
-                version = "",
-                version_code = 0,
-                app_name = null,
-                download_url = "null",
-                release_notes = null
-            )
+            placeholderVersion()
         }
     }
 }
